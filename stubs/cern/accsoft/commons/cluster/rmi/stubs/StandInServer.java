@@ -1,6 +1,9 @@
 package cern.accsoft.commons.cluster.rmi.stubs;
 
 import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 
 import org.springframework.remoting.rmi.RmiServiceExporter;
 import org.springframework.util.StringUtils;
@@ -21,10 +24,18 @@ public class StandInServer {
     }
 
     /**
-     * Exports the service in a registry of its own on the port. destroy() on the result stops it.
+     * Exports the service in a registry of its own on the port. destroy() on the result stops it,
+     * registry included, as when a server process ends.
      */
     public static RmiServiceExporter export(int port, final String name) throws RemoteException {
-        RmiServiceExporter exporter = new RmiServiceExporter();
+        final Registry registry = LocateRegistry.createRegistry(port);
+        RmiServiceExporter exporter = new RmiServiceExporter() {
+            @Override
+            public void destroy() throws RemoteException {
+                super.destroy();
+                UnicastRemoteObject.unexportObject(registry, true);
+            }
+        };
         exporter.setServiceInterface(EchoService.class);
         exporter.setService(new EchoService() {
             public String echo(String text) {
