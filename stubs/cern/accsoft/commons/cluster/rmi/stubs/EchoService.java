@@ -1,10 +1,10 @@
+// Stand-in for an outside business server, used by the README's example and the tests; not part of the library.
 package cern.accsoft.commons.cluster.rmi.stubs;
 
 import cern.accsoft.commons.cluster.rmi.BusinessService;
 
 /**
- * Stand-in: the API of the stand-in business server, as a client of a real business server would
- * have it. Not part of the library.
+ * The API of the stand-in business server, as a client of a real business server would have it.
  */
 public interface EchoService extends BusinessService {
 

@@ -1,3 +1,4 @@
+// Stand-in for an outside business server, used by the README's example and the tests; not part of the library.
 package cern.accsoft.commons.cluster.rmi.stubs;
 
 import java.rmi.RemoteException;
@@ -9,8 +10,7 @@ import org.springframework.remoting.rmi.RmiServiceExporter;
 import org.springframework.util.StringUtils;
 
 /**
- * Stand-in for a business server, not part of the library: exports one {@link EchoService} with
- * Spring's RmiServiceExporter at rmi://localhost:port/EchoService-rmiinvoker.
+ * Exports one {@link EchoService} with Spring's RmiServiceExporter at rmi://localhost:port/EchoService-rmiinvoker.
  */
 public class StandInServer {
 
