@@ -95,7 +95,14 @@ public abstract class ServerRegistryImpl implements ServerRegistry {
     @SuppressWarnings("unchecked")
     public <T extends BusinessService> List<T> getAllServices(Class<T> clazz) {
         // Returns one service per server, in set order. Throws when no server offers clazz.
-        Set<RemoteServer> servers = remoteServers.get(clazz);
+        Lock read = lock.readLock();
+        Set<RemoteServer> servers;
+        try {
+            read.lock();
+            servers = remoteServers.get(clazz);
+        } finally {
+            read.unlock();
+        }
         if (CollectionUtils.isEmpty(servers)) {
             throw new IllegalArgumentException("No servers defined for class [" + clazz.getCanonicalName() + "]");
         }

@@ -52,14 +52,18 @@ public class SimpleServerScheduler implements ServerScheduler {
 
     /**
      * A thread's first call takes the lowest url. After that the search starts past the previous
-     * server: with a, b, c and last b, it tries c, then a, then b. If all are marked used, it
-     * throws NoServersFoundException.
+     * server: with a, b, c and last b, it tries c, then a, then b. A previous server that is not in
+     * the set starts the search at the head. If all are marked used, it throws
+     * NoServersFoundException.
      */
     private RemoteServer getNextServerFrom(CyclicBuffer<RemoteServer> buffer, RemoteServer current) {
         if (current == null) {
             return buffer.head.value;
         }
         CyclicBuffer.Node<RemoteServer> recent = buffer.getNodeFor(current);
+        if (recent == null) {
+            recent = buffer.tail;
+        }
         CyclicBuffer.Node<RemoteServer> tmp = recent.next;
         do {
             RemoteServer next = tmp.value;

@@ -27,5 +27,8 @@ public class SimpleServerSchedulerTest {
                 () -> scheduler.getServiceFrom(servers, EchoService.class));
         scheduler.releaseCurrentlyUsedServers();
         assertEquals("rmi://b", scheduler.getServiceFrom(servers, EchoService.class).echo(""));
+        // the server last used is not in this set, as with another interface's servers
+        Set<RemoteServer> others = new HashSet<RemoteServer>(Arrays.asList(RemoteServerTest.server("rmi://c")));
+        assertEquals("rmi://c", scheduler.getServiceFrom(others, EchoService.class).echo(""));
     }
 }
