@@ -218,7 +218,7 @@ public abstract class ServerRegistryImpl implements ServerRegistry {
              */
             private boolean isConnectFailure(Throwable t) {
                 return (t instanceof ConnectException || t instanceof ConnectIOException
-                        || t instanceof UnknownHostException || t instanceof NoSuchObjectException || t instanceof ConnectException || t instanceof EOFException);
+                        || t instanceof UnknownHostException || t instanceof NoSuchObjectException || t instanceof EOFException);
             }
         }
     }
