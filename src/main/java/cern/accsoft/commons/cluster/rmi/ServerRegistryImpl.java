@@ -10,7 +10,6 @@ import java.net.UnknownHostException;
 import java.rmi.ConnectIOException;
 import java.rmi.NoSuchObjectException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +80,7 @@ public abstract class ServerRegistryImpl implements ServerRegistry {
         // Only the map read is locked. The returned set is copy-on-write, so the scheduler can
         // iterate it while servers are added. An unknown class yields null.
         Lock read = lock.readLock();
-        Set<RemoteServer> servers = Collections.<RemoteServer> emptySet();
+        Set<RemoteServer> servers;
         try {
             read.lock();
             servers = remoteServers.get(clazz);
