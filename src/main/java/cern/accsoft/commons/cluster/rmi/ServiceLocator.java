@@ -21,7 +21,7 @@ public class ServiceLocator {
      * @return an instance of the remote service
      */
     public static <T extends BusinessService> T getService(Class<T> serviceInterface) {
-        return getServiceFromName(serviceInterface);
+        return getServiceFor(serviceInterface);
     }
 
     /**
@@ -31,7 +31,7 @@ public class ServiceLocator {
         return serverRegistry.getAllServices(clazz);
     }
 
-    private static <T extends BusinessService> T getServiceFromName(Class<T> interfaceClass) {
+    private static <T extends BusinessService> T getServiceFor(Class<T> interfaceClass) {
         return serverRegistry.getServiceFor(interfaceClass);
     }
 }
